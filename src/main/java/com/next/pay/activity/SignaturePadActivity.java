@@ -52,15 +52,15 @@ public class SignaturePadActivity extends Activity implements View.OnClickListen
         signaturePad = (SignaturePad) findViewById(com.jfpal.kaidianbao.R.id.gesture);
         signaturePad.setOnSignedListener(new SignaturePad.OnSignedListener() {
             @Override
-            public void a() {
+            public void onStartSigning() {
             }
 
             @Override
-            public void b() {
+            public void onSigned() {
             }
 
             @Override
-            public void c() {
+            public void onClear() {
             }
         });
     }
@@ -69,10 +69,10 @@ public class SignaturePadActivity extends Activity implements View.OnClickListen
     public void onClick(View view) {
         switch (view.getId()) {
             case com.jfpal.kaidianbao.R.id.returnBtn:
-                signaturePad.a();
+                signaturePad.clear();
                 break;
             case com.jfpal.kaidianbao.R.id.okBtn:
-                if (signaturePad.b()) {
+                if (signaturePad.isEmpty()) {
                     Toast.makeText(this, "请使用正楷签字，清晰可辨认", Toast.LENGTH_SHORT).show();
                     return;
                 }
