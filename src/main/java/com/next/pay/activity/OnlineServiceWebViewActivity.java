@@ -266,10 +266,10 @@ public class OnlineServiceWebViewActivity extends Activity implements View.OnCli
 
 	public void initViews() {
 		url = getIntent().getStringExtra("url");
-		backTextView = (TextView) findViewById(R.id.view_action_left_tv);
+		backTextView = findViewById(R.id.view_action_left_tv);
 		backTextView.setOnClickListener(this);
-		titleTextView = (TextView) findViewById(R.id.order_list_title);
-		webView = (WebView) findViewById(R.id.web_view);
+		titleTextView = findViewById(R.id.order_list_title);
+		webView = findViewById(R.id.web_view);
 		initWebSettings();
 	}
 

@@ -85,22 +85,22 @@ public class SignatureActivity extends Activity implements View.OnClickListener 
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_signature);
-        returnButton = (Button) findViewById(R.id.returnBtn);
-        okButton = (Button) findViewById(R.id.okBtn);
-        backText = (TextView) findViewById(R.id.backTV);
+        returnButton = findViewById(R.id.returnBtn);
+        okButton = findViewById(R.id.okBtn);
+        backText = findViewById(R.id.backTV);
 
         returnButton.setOnClickListener(this);
         okButton.setOnClickListener(this);
         backText.setOnClickListener(this);
 
-        gestureOverlay = (GestureOverlayView) findViewById(R.id.gesture);
+        gestureOverlay = findViewById(R.id.gesture);
         // Multiple strokes are gathered into one gesture, so a signature made of several lifts
         // still counts.
         gestureOverlay.setGestureStrokeType(GestureOverlayView.GESTURE_STROKE_TYPE_MULTIPLE);
         gestureOverlay.setFadeOffset(3600000);
         gestureOverlay.setGestureColor(getResources().getColor(R.color.transparent));
         gestureOverlay.addOnGesturingListener(gesturingListener);
-        signatureContainer = (FrameLayout) findViewById(R.id.tablet_view);
+        signatureContainer = findViewById(R.id.tablet_view);
     }
 
     public static String toResultJson(Object object) {

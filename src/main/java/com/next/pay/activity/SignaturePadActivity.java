@@ -39,17 +39,16 @@ public class SignaturePadActivity extends Activity implements View.OnClickListen
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Same R class as the import, written fully qualified.
-        setContentView(com.jfpal.kaidianbao.R.layout.activity_signature_pad);
+        setContentView(R.layout.activity_signature_pad);
 
-        returnButton = (Button) findViewById(com.jfpal.kaidianbao.R.id.returnBtn);
-        okButton = (Button) findViewById(com.jfpal.kaidianbao.R.id.okBtn);
-        backText = (TextView) findViewById(com.jfpal.kaidianbao.R.id.backTV);
+        returnButton = findViewById(R.id.returnBtn);
+        okButton = findViewById(R.id.okBtn);
+        backText = findViewById(R.id.backTV);
 
         returnButton.setOnClickListener(this);
         okButton.setOnClickListener(this);
         backText.setOnClickListener(this);
-        signaturePad = (SignaturePad) findViewById(com.jfpal.kaidianbao.R.id.gesture);
+        signaturePad = findViewById(R.id.gesture);
         signaturePad.setOnSignedListener(new SignaturePad.OnSignedListener() {
             @Override
             public void onStartSigning() {
@@ -68,10 +67,10 @@ public class SignaturePadActivity extends Activity implements View.OnClickListen
     @Override
     public void onClick(View view) {
         switch (view.getId()) {
-            case com.jfpal.kaidianbao.R.id.returnBtn:
+            case R.id.returnBtn:
                 signaturePad.clear();
                 break;
-            case com.jfpal.kaidianbao.R.id.okBtn:
+            case R.id.okBtn:
                 if (signaturePad.isEmpty()) {
                     Toast.makeText(this, "请使用正楷签字，清晰可辨认", Toast.LENGTH_SHORT).show();
                     return;
@@ -104,7 +103,7 @@ public class SignaturePadActivity extends Activity implements View.OnClickListen
                 setResult(34, resultIntent);
                 finish();
                 break;
-            case com.jfpal.kaidianbao.R.id.backTV:
+            case R.id.backTV:
                 Intent resultIntent1 = new Intent();
                 resultIntent1.putExtra("sign", toSignedJson(""));
                 setResult(34, resultIntent1);
