@@ -69,13 +69,12 @@ public class SignatureActivity extends Activity implements View.OnClickListener 
                 arr.put(Base64Utils.encode(signatureBytes));
                 String resultJson = toResultJson(arr);
                 resultIntent.putExtra("sign", resultJson);
-                // 34 marks a delivered signature. The back path sends 0, the value of
-                // RESULT_CANCELED.
+                // 34 marks a delivered signature. The back path sends RESULT_CANCELED.
                 setResult(34, resultIntent);
                 finish();
                 break;
             case R.id.backTV:
-                setResult(0);
+                setResult(RESULT_CANCELED);
                 finish();
                 break;
         }
