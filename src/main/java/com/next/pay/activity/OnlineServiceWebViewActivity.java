@@ -100,20 +100,20 @@ public class OnlineServiceWebViewActivity extends Activity implements View.OnCli
 		// 129: camera capture request
 		if (requestCode == 129) {
 			// Prefer a URI returned in the intent. Otherwise use the file the camera was told to
-			// write. tmp stays null when neither exists.
-			Uri tmp = null;
+			// write. cameraUri stays null when neither exists.
+			Uri cameraUri = null;
 			if (data != null && data.getData() != null) {
-				tmp = data.getData();
+				cameraUri = data.getData();
 			}
-			if (tmp == null && fileExists(cameraImagePath)) {
-				tmp = Uri.fromFile(new File(cameraImagePath));
+			if (cameraUri == null && fileExists(cameraImagePath)) {
+				cameraUri = Uri.fromFile(new File(cameraImagePath));
 			}
 
 			if (uploadMessageArray != null) {
-				uploadMessageArray.onReceiveValue(new Uri[] { tmp });
+				uploadMessageArray.onReceiveValue(new Uri[] { cameraUri });
 				uploadMessageArray = null;
 			} else if (uploadMessage != null) {
-				uploadMessage.onReceiveValue(tmp);
+				uploadMessage.onReceiveValue(cameraUri);
 				uploadMessage = null;
 			}
 
@@ -155,7 +155,7 @@ public class OnlineServiceWebViewActivity extends Activity implements View.OnCli
 	private void showChooserDialog() {
 		String[] features = new String[] { "相册", "拍照", "文件" };
 
-		new AlertDialog.Builder(OnlineServiceWebViewActivity.this).setItems(features, new DialogInterface.OnClickListener() {
+		new AlertDialog.Builder(this).setItems(features, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				handleChooserOption(which);
 				dialog.dismiss();
@@ -177,21 +177,21 @@ public class OnlineServiceWebViewActivity extends Activity implements View.OnCli
 	}
 
 	private void openCamera() {
-		File imgCreateImage = PhotoUtil.createImageFile();
-		cameraImagePath = imgCreateImage.getAbsolutePath();
+		File imageFile = PhotoUtil.createImageFile();
+		cameraImagePath = imageFile.getAbsolutePath();
 		Intent camera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-		Uri mUri;
+		Uri imageUri;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			// 将拍摄的照片保存到指定的路径
 			camera.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-			mUri = FileProvider.getUriForFile(this, this.getPackageName() + ".provider", imgCreateImage);
+			imageUri = FileProvider.getUriForFile(this, this.getPackageName() + ".provider", imageFile);
 		} else {
-			mUri = Uri.fromFile(imgCreateImage);
+			imageUri = Uri.fromFile(imageFile);
 		}
-		if (mUri == null) {
+		if (imageUri == null) {
 			return;
 		}
-		camera.putExtra(MediaStore.EXTRA_OUTPUT, mUri);
+		camera.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
 		startActivityForResult(camera, 129);
 	}
 

@@ -67,8 +67,7 @@ public class SignatureActivity extends Activity implements View.OnClickListener 
                 Intent resultIntent = new Intent();
                 JSONArray arr = new JSONArray();
                 arr.put(Base64Utils.encode(signatureBytes));
-                String resultJson = toResultJson(arr);
-                resultIntent.putExtra("sign", resultJson);
+                resultIntent.putExtra("sign", toResultJson(arr));
                 // 34 marks a delivered signature. The back path sends RESULT_CANCELED.
                 setResult(34, resultIntent);
                 finish();
@@ -113,10 +112,10 @@ public class SignatureActivity extends Activity implements View.OnClickListener 
     private static String buildResultJson(String code, Object object) {
         String ret = null;
         try {
-            JSONObject temObj = new JSONObject();
-            temObj.put("code", code);
-            temObj.put("data", object);
-            ret = temObj.toString();
+            JSONObject resultObject = new JSONObject();
+            resultObject.put("code", code);
+            resultObject.put("data", object);
+            ret = resultObject.toString();
         } catch (Exception e) {
             Log.e("Exception", "Exception: " + e.getLocalizedMessage());
         }
@@ -164,16 +163,16 @@ public class SignatureActivity extends Activity implements View.OnClickListener 
     public String bytesToHex(byte[] bytes) {
         // Two lowercase hex digits per byte, for example 0x0A gives "0a". Masking with 0xFF keeps
         // a byte like -1 as "ff" rather than "ffffffff". Null or empty input returns null.
-        StringBuilder md5StrBuff = new StringBuilder("");
+        StringBuilder hexBuilder = new StringBuilder("");
         if (bytes != null && bytes.length > 0) {
             for (int i = 0; i < bytes.length; i++) {
                 String hex = Integer.toHexString(0xFF & bytes[i]);
                 if (hex.length() < 2) {
-                    md5StrBuff.append(0);
+                    hexBuilder.append(0);
                 }
-                md5StrBuff.append(hex);
+                hexBuilder.append(hex);
             }
-            return md5StrBuff.toString();
+            return hexBuilder.toString();
         } else {
             return null;
         }

@@ -78,8 +78,8 @@ public class SignaturePadActivity extends Activity implements View.OnClickListen
                 String svg = signaturePad.getSignatureSvg();
                 // The text is compiled as a regex. It has no metacharacters, so it matches
                 // literally. Fewer than 5 matches is rejected with the same message as above.
-                int result = countMatches(svg, "path stroke");
-                if (result < 5) {
+                int strokeCount = countMatches(svg, "path stroke");
+                if (strokeCount < 5) {
                     Toast.makeText(this, "请使用正楷签字，清晰可辨认", Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -104,9 +104,9 @@ public class SignaturePadActivity extends Activity implements View.OnClickListen
                 finish();
                 break;
             case R.id.backTV:
-                Intent resultIntent1 = new Intent();
-                resultIntent1.putExtra("sign", toSignedJson(""));
-                setResult(34, resultIntent1);
+                Intent backIntent = new Intent();
+                backIntent.putExtra("sign", toSignedJson(""));
+                setResult(34, backIntent);
                 finish();
                 break;
         }
@@ -126,10 +126,10 @@ public class SignaturePadActivity extends Activity implements View.OnClickListen
     private static String buildResultJson(String code, Object object) {
         String ret = null;
         try {
-            JSONObject temObj = new JSONObject();
-            temObj.put("code", code);
-            temObj.put("data", object);
-            ret = temObj.toString();
+            JSONObject resultObject = new JSONObject();
+            resultObject.put("code", code);
+            resultObject.put("data", object);
+            ret = resultObject.toString();
         } catch (Exception e) {
             Log.e("Exception", "Exception: " + e.getLocalizedMessage());
         }
@@ -154,8 +154,8 @@ public class SignaturePadActivity extends Activity implements View.OnClickListen
     }
 
     // Counts how often the pattern occurs in the input
-    public static int countMatches(String input, String regular) {
-        Pattern pattern = Pattern.compile(regular);
+    public static int countMatches(String input, String regex) {
+        Pattern pattern = Pattern.compile(regex);
         Matcher matcher = pattern.matcher(input);
         int count = 0;
         while (matcher.find())
